@@ -386,9 +386,10 @@ public class API {
 
     private char[] KEYSTORE_PASSWORD = "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray();
     /**
-     * Every endpoint URL is this base plus a path such as "/token".
+     * Every endpoint URL is this base plus a path such as "/token". The system property pa.base
+     * points it at another server, such as the stand-in on this machine.
      */
-    private static final String BASE = "https://203.0.113.10/pa";
+    private static final String BASE = System.getProperty("pa.base", "https://203.0.113.10/pa");
 
     /////////////////////////////////////////////////////////////////////////////////////////
     // constants

@@ -41,7 +41,7 @@ public class DeclineFragment extends Fragment {
 
         choices = bundle.getParcelable("decline_choices");
 
-        List<String> formatted = new ArrayList<String>();
+        final List<String> formatted = new ArrayList<String>();
 
         for (ChoiceTuple choiceTuple : choices) {
             formatted.add(String.format(choiceTuple.getReadable(), storage.getPartnerUsername()));
@@ -80,8 +80,9 @@ public class DeclineFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
+                // setText runs the text watcher, so the key is put after it
+                etInteractionText.setText(formatted.get(position));
                 bundle.putString("decline_reason", choices.get(position).getKey());
-                etInteractionText.setText(choices.get(position).getReadable());
                 enableNext();
             }
         });
