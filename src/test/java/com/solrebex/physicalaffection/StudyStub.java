@@ -89,8 +89,8 @@ public class StudyStub {
         return activity;
     }
 
-    /** The partner's phone sends its location. */
-    public static void partnerAt(String username, double latitude, double longitude) throws InterruptedException {
+    /** The phone of the given user sends its location. */
+    public static void phoneAt(String username, double latitude, double longitude) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         final String[] token = new String[1];
         API.getAPI(app).login(username, "secret", json -> token[0] = json.optString("token"), code -> { });

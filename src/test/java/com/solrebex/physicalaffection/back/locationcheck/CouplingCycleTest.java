@@ -86,7 +86,7 @@ public class CouplingCycleTest {
     public void aCycleNearThePartnerShowsNearThenNotifiesTheQuestionnaire() throws Exception {
         Location here = location(52.0, 5.0);
         MainActivity activity = loginAt("alice", here);
-        StudyStub.partnerAt("bob", 52.0001, 5.0);
+        StudyStub.phoneAt("bob", 52.0001, 5.0);
 
         runCycle();
         Storage storage = storage();
@@ -115,7 +115,7 @@ public class CouplingCycleTest {
     @Test
     public void aCycleFarFromThePartnerShowsNotNearAndAnOldCheckShowsUnknown() throws Exception {
         MainActivity activity = loginAt("carol", location(52.0, 5.0));
-        StudyStub.partnerAt("dave", 52.1, 5.0);
+        StudyStub.phoneAt("dave", 52.1, 5.0);
 
         runCycle();
         assertEquals(11119, storage().getPartnerDistance(), 10);
