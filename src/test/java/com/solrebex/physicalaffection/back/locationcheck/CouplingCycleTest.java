@@ -129,6 +129,15 @@ public class CouplingCycleTest {
     }
 
     @Test
+    public void theIntentServiceRunsOneWholeCycleAtOnce() throws Exception {
+        loginAt("carol", location(52.0, 5.0));
+        StudyStub.phoneAt("dave", 52.0001, 5.0);
+        Robolectric.buildIntentService(LocationCheckSchedulerService.class).create().get().onHandleIntent(null);
+        await(() -> storage().getPartnerDistance() > 0 && storage().getStatusLastChecked() != null);
+        assertEquals(11.1, storage().getPartnerDistance(), 0.1);
+    }
+
+    @Test
     public void stoppingTheServicesCancelsAllThreeJobsAndEndsTheCycle() throws Exception {
         loginAt("alice", location(52.0, 5.0));
         Robolectric.setupService(LocationCheckSchedulerJobService.class).onStartJob(null);
