@@ -10,6 +10,7 @@ import com.solrebex.physicalaffection.back.Storage;
 import com.solrebex.physicalaffection.front.MainActivity;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,9 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs stubs/study_server.py for a test, with the couples alice and bob (manipulation group) and
  * carol and dave (control group), all with the password "secret". The port is chosen once a run,
- * since API reads it once.
+ * since API reads it once. As a rule, it runs around each test.
  */
-public class StudyStub {
+public class StudyStub extends ExternalResource {
     private static Process process;
     private static BufferedReader output;
 
@@ -48,10 +49,24 @@ public class StudyStub {
         ReflectionHelpers.setStaticField(API.class, "_api", null);
     }
 
-    public static void stop() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
+    }
+
+    public static void stop() {
         if (process != null) {
             process.destroy();
-            process.waitFor();
+            try {
+                process.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             process = null;
         }
     }

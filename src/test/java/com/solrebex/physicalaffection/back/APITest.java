@@ -3,8 +3,7 @@ package com.solrebex.physicalaffection.back;
 import com.solrebex.physicalaffection.R;
 import com.solrebex.physicalaffection.StudyStub;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +20,8 @@ import static org.junit.Assert.assertTrue;
 public class APITest {
     private final Integer[] error = new Integer[1];
 
-    @Before
-    public void startStub() throws Exception {
-        StudyStub.start();
-    }
-
-    @After
-    public void stopStub() throws Exception {
-        StudyStub.stop();
-    }
+    @Rule
+    public final StudyStub stub = new StudyStub();
 
     private int partnerError() throws InterruptedException {
         error[0] = null;

@@ -8,8 +8,7 @@ import com.solrebex.physicalaffection.StudyStub;
 import com.solrebex.physicalaffection.back.Storage;
 import com.solrebex.physicalaffection.back.locationcheck.LocationCheckSchedulerJobService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +23,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
 
-    @Before
-    public void startStub() throws Exception {
-        StudyStub.start();
-    }
-
-    @After
-    public void stopStub() throws Exception {
-        StudyStub.stop();
-    }
+    @Rule
+    public final StudyStub stub = new StudyStub();
 
     @Test
     public void loginStoresThePartnerStartsTheServicesAndOpensTheCoupleScreen() throws Exception {

@@ -21,8 +21,7 @@ import com.solrebex.physicalaffection.back.statuscheck.StatusChecker;
 import com.solrebex.physicalaffection.front.MainActivity;
 import com.solrebex.physicalaffection.front.RealCoupleFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,15 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class CouplingCycleTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void startStub() throws Exception {
-        StudyStub.start();
-    }
-
-    @After
-    public void stopStub() throws Exception {
-        StudyStub.stop();
-    }
+    @Rule
+    public final StudyStub stub = new StudyStub();
 
     /** Logs in and waits for the couple screen, with the phone at the given place. */
     private MainActivity loginAt(String username, Location here) throws Exception {

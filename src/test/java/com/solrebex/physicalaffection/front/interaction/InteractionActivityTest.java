@@ -46,7 +46,7 @@ public class InteractionActivityTest {
     private InteractionActivity activity;
 
     @After
-    public void stopStub() throws Exception {
+    public void stopStub() {
         StudyStub.stop();
     }
 
