@@ -3,9 +3,13 @@ package com.solrebex.physicalaffection.back;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.util.Base64;
 
 import com.solrebex.physicalaffection.back.locationcheck.LocationHandler;
 
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -68,8 +72,21 @@ public class Storage {
     public boolean setCredentials(String username, String password) {
         return sharedPreferences.edit()
             .putString(USERNAME, username)
-            .putString(PASSWORD, password)
+            .putString(PASSWORD, digest(password))
             .commit();
+    }
+
+    /**
+     * Only a SHA-256 digest of the password is kept: the app never sends it again, it only needs
+     * to know that credentials were stored.
+     */
+    private static String digest(String password) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8"));
+            return Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public String getUsername() {

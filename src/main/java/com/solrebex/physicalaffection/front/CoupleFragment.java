@@ -180,6 +180,8 @@ public class CoupleFragment extends NamedFragment implements SwipeRefreshLayout.
             }
 
             LocationCheckSchedulerService.startService(getContext().getApplicationContext());
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.solrebex.physicalaffection.StudyStub.await;
 import static com.solrebex.physicalaffection.StudyStub.storage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +35,7 @@ public class LoginFragmentTest {
         assertEquals("bob", storage.getPartnerUsername());
         assertEquals(-1, storage.getPartnerDistance(), 0);
         assertTrue(storage.isManipulation());
+        assertFalse(activity.getSharedPreferences("DEF", 0).getAll().containsValue("secret"));
         assertTrue(LocationCheckSchedulerJobService.isScheduled(activity));
         assertEquals(activity.getString(R.string.navbar_paired, "bob"), MainActivityTest.header(activity, R.id.tvNavStatus));
     }

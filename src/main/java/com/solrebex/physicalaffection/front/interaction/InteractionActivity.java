@@ -186,6 +186,8 @@ public class InteractionActivity extends AppCompatActivity {
                                             cancelNotification();
                                             finish();
                                         } else {
+                                            // not sent: the same step may be sent again
+                                            step = 2;
                                             Toast.makeText(getApplicationContext(),
                                                     R.string.notification_interaction_fail,
                                                     Toast.LENGTH_LONG).show();
@@ -199,6 +201,7 @@ public class InteractionActivity extends AppCompatActivity {
                             new Consumer<Integer>() {
                                 @Override
                                 public void accept(Integer i) {
+                                    step = 2;
                                     Toast.makeText(getApplicationContext(),
                                             R.string.notification_interaction_fail,
                                             Toast.LENGTH_LONG).show();
@@ -242,6 +245,8 @@ public class InteractionActivity extends AppCompatActivity {
                                             cancelNotification();
                                             finish();
                                         } else {
+                                            // not sent: the same step may be sent again
+                                            step = 0;
                                             Toast.makeText(getApplicationContext(),
                                                     R.string.notification_interaction_fail,
                                                     Toast.LENGTH_LONG).show();
@@ -255,6 +260,7 @@ public class InteractionActivity extends AppCompatActivity {
                             new Consumer<Integer>() {
                                 @Override
                                 public void accept(Integer i) {
+                                    step = 0;
                                     Toast.makeText(getApplicationContext(),
                                             R.string.notification_interaction_fail,
                                             Toast.LENGTH_LONG).show();
@@ -302,6 +308,7 @@ public class InteractionActivity extends AppCompatActivity {
     public void handleIntent(Intent intent) {
         if (intent.getBooleanExtra("START_INTERACTION_NOTIFICATION", false)) {
             type = Type.START;
+            step = 0;
 
             Logger.d(this, "PA//InteractionActivity", "Interaction start intent contents: " + intent.getExtras());
             if (intent.hasExtra("accepted")) {

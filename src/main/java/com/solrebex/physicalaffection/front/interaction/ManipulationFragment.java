@@ -55,6 +55,7 @@ public class ManipulationFragment extends Fragment {
                         tvSliderName.setText(item.tuple.getReadable());
 
                         SeekBar sbChoice = (SeekBar) v.findViewById(R.id.sbChoice);
+                        sbChoice.setProgress(item.level);
                         sbChoice.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

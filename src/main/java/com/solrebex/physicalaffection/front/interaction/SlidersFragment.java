@@ -66,6 +66,7 @@ public class SlidersFragment extends Fragment {
 
                 // Implement listener to update bundle
                 SeekBar sbChoice = (SeekBar) v.findViewById(R.id.sbChoice);
+                sbChoice.setProgress(item.level);
                 sbChoice.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                     @Override
                     public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {

@@ -74,6 +74,10 @@ public class YesnoFragment extends Fragment {
                 // Implement listener to update bundle
                 final Button btnYes = (Button) v.findViewById(R.id.btnInteractionYes);
                 final Button btnNo = (Button) v.findViewById(R.id.btnInteractionNo);
+                if (cList.get(position) != NOT_PICKED) {
+                    setSelected(cList.get(position) == YES ? btnYes : btnNo);
+                    setFaded(cList.get(position) == YES ? btnNo : btnYes);
+                }
 
                 btnYes.setOnClickListener(new View.OnClickListener(){
                     @Override

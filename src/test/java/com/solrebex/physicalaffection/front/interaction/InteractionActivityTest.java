@@ -4,8 +4,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -81,6 +84,10 @@ public class InteractionActivityTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    private int progress(int listId, int position) {
+        return ((SeekBar) row(listId, position).findViewById(R.id.sbChoice)).getProgress();
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
     }
@@ -97,6 +104,7 @@ public class InteractionActivityTest {
         SeekBar security = row(R.id.lvInteractionMultipleExplanation, 0).findViewById(R.id.sbChoice);
         assertEquals(3, security.getProgress());
         security.setProgress(5);
+        assertEquals(5, progress(R.id.lvInteractionMultipleExplanation, 0));
         next().performClick();
 
         assertTrue(shown() instanceof YesnoFragment);
@@ -107,11 +115,15 @@ public class InteractionActivityTest {
             row(R.id.lvInteractionMultipleExplanation, question).findViewById(question == 1 ? R.id.btnInteractionNo : R.id.btnInteractionYes).performClick();
         }
         assertTrue(next().isEnabled());
+        Drawable answered = row(R.id.lvInteractionMultipleExplanation, 1).findViewById(R.id.btnInteractionNo).getBackground();
+        assertTrue(answered instanceof ColorDrawable);
+        assertEquals(ContextCompat.getColor(activity, R.color.colorAccent), ((ColorDrawable) answered).getColor());
         next().performClick();
 
         assertTrue(shown() instanceof ManipulationFragment);
         assertEquals(activity.getString(R.string.send), next().getText().toString());
         ((SeekBar) row(R.id.lvInteractionMultiple, 0).findViewById(R.id.sbChoice)).setProgress(6);
+        assertEquals(6, progress(R.id.lvInteractionMultiple, 0));
         next().performClick();
 
         JSONObject result = StudyStub.nextResult();
@@ -171,8 +183,20 @@ public class InteractionActivityTest {
         assertFalse(next().isEnabled());
     }
 
+    private void sendFailsTwice() throws Exception {
+        for (int attempt = 0; attempt < 2; attempt++) {
+            ShadowToast.reset();
+            next().performClick();
+            await(() -> ShadowToast.showedToast(activity.getString(R.string.notification_interaction_fail)));
+            assertFalse(activity.isFinishing());
+        }
+    }
+
     @Test
-    public void aFailedSendShowsAMessageAndKeepsTheScreen() throws Exception {
+    public void aFailedSendShowsAMessageKeepsTheScreenAndCanBeSentAgain() throws Exception {
+        // the server on this machine is down
+        StudyStub.start();
+        StudyStub.stop();
         open(intent(false));
         EditText reason = activity.findViewById(R.id.etInteractionText);
         reason.setText("Tired");
@@ -180,9 +204,15 @@ public class InteractionActivityTest {
         reason.setText("");
         assertFalse(next().isEnabled());
         reason.setText("Tired");
+        sendFailsTwice();
+
+        open(intent(true));
         next().performClick();
-        await(() -> ShadowToast.showedToast(activity.getString(R.string.notification_interaction_fail)));
-        assertFalse(activity.isFinishing());
+        assertTrue(shown() instanceof YesnoFragment);
+        for (int question = 0; question < 2; question++) {
+            row(R.id.lvInteractionMultipleExplanation, question).findViewById(R.id.btnInteractionYes).performClick();
+        }
+        sendFailsTwice();
     }
 
     @Test
