@@ -84,8 +84,8 @@ public class InteractionActivityTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private int progress(int listId, int position) {
-        return ((SeekBar) row(listId, position).findViewById(R.id.sbChoice)).getProgress();
+    private SeekBar slider(int listId, int position) {
+        return row(listId, position).findViewById(R.id.sbChoice);
     }
 
     private void click(int id) {
@@ -101,10 +101,10 @@ public class InteractionActivityTest {
         next().performClick();
 
         assertTrue(shown() instanceof SlidersFragment);
-        SeekBar security = row(R.id.lvInteractionMultipleExplanation, 0).findViewById(R.id.sbChoice);
+        SeekBar security = slider(R.id.lvInteractionMultipleExplanation, 0);
         assertEquals(3, security.getProgress());
         security.setProgress(5);
-        assertEquals(5, progress(R.id.lvInteractionMultipleExplanation, 0));
+        assertEquals(5, slider(R.id.lvInteractionMultipleExplanation, 0).getProgress());
         next().performClick();
 
         assertTrue(shown() instanceof YesnoFragment);
@@ -122,8 +122,8 @@ public class InteractionActivityTest {
 
         assertTrue(shown() instanceof ManipulationFragment);
         assertEquals(activity.getString(R.string.send), next().getText().toString());
-        ((SeekBar) row(R.id.lvInteractionMultiple, 0).findViewById(R.id.sbChoice)).setProgress(6);
-        assertEquals(6, progress(R.id.lvInteractionMultiple, 0));
+        slider(R.id.lvInteractionMultiple, 0).setProgress(6);
+        assertEquals(6, slider(R.id.lvInteractionMultiple, 0).getProgress());
         next().performClick();
 
         JSONObject result = StudyStub.nextResult();
