@@ -67,7 +67,7 @@ public class CoupleFragment extends NamedFragment implements SwipeRefreshLayout.
             public void onClick(View v) {
                 if (ownLocation != null) {
                     String url = "http://www.google.com/maps/place/" + ownLocation.getLatitude() + "," + ownLocation.getLongitude();
-                    Intent startMaps = new Intent("android.intent.action.VIEW",  Uri.parse(url));
+                    Intent startMaps = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
                     startActivity(startMaps);
                 }
             }
@@ -78,7 +78,7 @@ public class CoupleFragment extends NamedFragment implements SwipeRefreshLayout.
             public void onClick(View v) {
                 if (partnerLocation != null) {
                     String url = "http://www.google.com/maps/place/" + partnerLocation.getLatitude() + "," + partnerLocation.getLongitude();
-                    Intent startMaps = new Intent("android.intent.action.VIEW",  Uri.parse(url));
+                    Intent startMaps = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
                     startActivity(startMaps);
                 }
             }
