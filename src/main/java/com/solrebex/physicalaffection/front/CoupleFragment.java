@@ -100,12 +100,7 @@ public class CoupleFragment extends NamedFragment implements SwipeRefreshLayout.
         btnStartServices.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean services = false;
                 if (!storage.areServicesEnabled()) {
-                    services = true;
-                }
-
-                if (services) {
                     if (!MainActivity.needsPermissions(getActivity())) {
                         MainActivity.startCouplingServices(getActivity());
                         btnStartServices.setText(R.string.stop_services);
