@@ -218,7 +218,6 @@ public class MainActivity extends AppCompatActivity
         NamedFragment nf = null;
         boolean addToBackstack = true;
 
-        final Storage storage = new Storage(this);
         Fragment f;
         switch (item.getItemId()) {
             case R.id.nav_couple:

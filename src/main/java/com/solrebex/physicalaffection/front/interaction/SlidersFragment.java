@@ -46,7 +46,7 @@ public class SlidersFragment extends Fragment {
 
         // Update explanation
         ((TextView) v.findViewById(R.id.tvInteractionExplanation)).setText(R.string.slider_explanation);
-        ((TextView) v.findViewById(R.id.tvInteractionMultipleCounter)).setVisibility(View.GONE);
+        v.findViewById(R.id.tvInteractionMultipleCounter).setVisibility(View.GONE);
 
         // Create adapter for elements of clList
         ListView listView = (ListView) v.findViewById(R.id.lvInteractionMultipleExplanation);
