@@ -14,13 +14,13 @@ import com.solrebex.physicalaffection.back.Storage;
 import com.solrebex.physicalaffection.back.locationcheck.LocationCheckSchedulerJobService;
 
 import org.junit.Test;
-
-import java.time.Duration;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static com.solrebex.physicalaffection.StudyStub.storage;
